@@ -300,8 +300,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 		String userName = getPreferenceScreen().getSharedPreferences().getString("pref_key_username", "").trim() ;
 		String password = getPreferenceScreen().getSharedPreferences().getString("pref_key_password", "").trim();
+		String server = getPreferenceScreen().getSharedPreferences().getString("pref_key_server", "203.0.113.10:8080").trim();
 		Log.e("Meera"," user  =  "+userName);
-		String url="http://203.0.113.10:8080/SubscriberServlet?actionId=userLoginAsJSON&subscriberId="+Uri.encode(userName)+"&subscriberPwd="+Uri.encode(password)+"&url=http://203.0.113.10:8080/";
+		String url="http://"+server+"/SubscriberServlet?actionId=userLoginAsJSON&subscriberId="+Uri.encode(userName)+"&subscriberPwd="+Uri.encode(password)+"&url=http://"+server+"/";
 		return url;
 	}
 
@@ -337,17 +338,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			catch(ClientProtocolException e)
 			{
 				Error = e.getMessage();
-				cancel(true);
 			}
 			catch(IOException e)
 			{
 				Error = e.getMessage();
-				cancel(true);
 			}
 			catch(Exception e)
 			{
 				Error = e.getMessage();
-				cancel(true);
 			}
 
 			return null;
