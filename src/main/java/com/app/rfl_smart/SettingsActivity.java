@@ -398,6 +398,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(SettingsActivity.this, "Login Failed", Toast.LENGTH_SHORT).show();
 				}
 
 			}

@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
@@ -50,12 +51,18 @@ public class TorReceiver extends BroadcastReceiver {
 
                 SocketAddress httpSockAddr = new InetSocketAddress("www.google.com", 443);
                 try {
-                    new Socket(torProxy).connect(httpSockAddr, 3000);
+                    socket.connect(httpSockAddr, 3000);
                     MainActivity.torConnected = true;
                 } catch (Exception e) {
                     OmLogger.logger.info("[CARRIER] Connect Failure");
                     MainActivity.torConnected = false;
 
+                } finally {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        OmLogger.logger.info("[CARRIER] : " + Log.getStackTraceString(e));
+                    }
                 }
             }
         }.start();
@@ -116,7 +123,7 @@ public class TorReceiver extends BroadcastReceiver {
             }
             try {
                 if (message.contains("SOCKS_PORT")) {
-                    String port = message.split(":")[1];
+                    String port = message.split(":")[1].trim();
                     MainActivity.torSocksPort = Integer.parseInt(port);
                     SharedPreferences mPrefs2 = PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv);
                     SharedPreferences.Editor editor = mPrefs2.edit();
