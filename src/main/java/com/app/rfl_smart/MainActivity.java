@@ -18,7 +18,7 @@ import opt.log.OmLogger;
 import org.pjsip.pjsua2.Account;
 
 public class MainActivity extends Activity {
-	public static final int LogLevel_2 = Log.VERBOSE;
+	public static final int LOG_LEVEL = Log.VERBOSE;
 	public static Handler handler_;
 	public static String lastRegStatus = "";
 	public static int torSocksPort;
@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
 
 		MyLogger myLogger = new MyLogger();
 		OmLogger.setLogger(myLogger);
-		OmLogger.setLogLevel(LogLevel_2);
+		OmLogger.setLogLevel(LOG_LEVEL);
 		myLogger.start();
 
 		torSocksPort = Integer.parseInt(mPrefs.getString("storeTorPort", "9050"));

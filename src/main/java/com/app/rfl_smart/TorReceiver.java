@@ -194,7 +194,7 @@ public class TorReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         MyLogger myLogger = new MyLogger();
         OmLogger.setLogger(myLogger);
-        OmLogger.setLogLevel(MainActivity.LogLevel_2);
+        OmLogger.setLogLevel(MainActivity.LOG_LEVEL);
         myLogger.start();
 
 
