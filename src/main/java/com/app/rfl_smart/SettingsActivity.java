@@ -230,7 +230,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		else
 		{
 
-			SharedPreferences mPrefs2 = PreferenceManager.getDefaultSharedPreferences(this);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 					double LoudMic = getAudioLevel(this, "pref_key_mic_level");
 					double LoudSpeak = getAudioLevel(this, "pref_key_speaker_level");
@@ -242,7 +242,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 						SettingsTunnel.setLoudnessValue(LoudMic, LoudSpeak);
 					}
 
-			int devanalysis = mPrefs2.getBoolean("pref_key_debug", false)? 1 : 0;
+			int devanalysis = prefs.getBoolean("pref_key_debug", false)? 1 : 0;
 			SettingsTunnel.setJitterAnalysis(devanalysis);
 			if(callGetRegistered)
 			{

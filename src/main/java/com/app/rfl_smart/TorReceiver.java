@@ -125,8 +125,8 @@ public class TorReceiver extends BroadcastReceiver {
                 if (message.contains("SOCKS_PORT")) {
                     String port = message.split(":")[1].trim();
                     MainActivity.torSocksPort = Integer.parseInt(port);
-                    SharedPreferences mPrefs2 = PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv);
-                    SharedPreferences.Editor editor = mPrefs2.edit();
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.conProv);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("storeTorPort", port);
                     editor.commit();
                 }
