@@ -252,7 +252,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			}
 			callGetRegistered = false;
 			String username = urlGenerator();
-			new LoginAsyncTAsk().execute(username);
+			new LoginAsyncTask().execute(username);
 
 		}
 		super.onDestroy();
@@ -306,7 +306,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		return url;
 	}
 
-	public class LoginAsyncTAsk extends AsyncTask<String, Void, Void>
+	public class LoginAsyncTask extends AsyncTask<String, Void, Void>
 	{
 		private final HttpClient Client = new DefaultHttpClient();
 		private String Content;
