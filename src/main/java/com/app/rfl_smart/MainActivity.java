@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
 
 		torSocksPort = Integer.parseInt(mPrefs.getString("storeTorPort", "9050"));
 
-		regStatusView = (TextView) findViewById(R.id.reg_status);
+		regStatusView = findViewById(R.id.reg_status);
 		findViewById(R.id.settings).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
