@@ -405,20 +405,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		}
 	}
 
-	public static double getAudioLevel(Context mcontent, String mode) {
+	public static double getAudioLevel(Context context, String key) {
 
-		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mcontent);
-		double d = 0.5;
-		double d2 = 0.7;
-		double d3 = 0.9;
-		double d4 = 1.0;
-		double d5 = 1.12;
-		double d6 = 1.41;
-		double d7 = 2.0;
-		double d8 = 3.16;
-		double d9= 5.623;
-		double[] loud = new double[]{d, d2, d3, d4, d5, d6, d7, d8, d9};
-		int number = mPrefs.getInt(mode, 4);
+		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+		double[] loud = new double[]{0.5, 0.7, 0.9, 1.0, 1.12, 1.41, 2.0, 3.16, 5.623};
+		int number = mPrefs.getInt(key, 4);
 		number--;
 		return loud[number];
 	}
